@@ -1,0 +1,244 @@
+package in.valranix.app;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+        public static int card_background = 2131165271;
+        public static int ic_shield = 2131165293;
+    }
+
+    public static final class id {
+        private id() {}
+        public static int check_message = 2131230790;
+        public static int check_phone = 2131230791;
+        public static int check_type = 2131230792;
+        public static int check_upi = 2131230793;
+        public static int choose_image = 2131230796;
+        public static int clear = 2131230798;
+        public static int consent = 2131230800;
+        public static int context_details = 2131230803;
+        public static int context_toggle = 2131230804;
+        public static int count = 2131230805;
+        public static int data_notice = 2131230809;
+        public static int destination = 2131230812;
+        public static int emergency = 2131230816;
+        public static int initiation = 2131230831;
+        public static int input_label = 2131230832;
+        public static int input_source = 2131230833;
+        public static int intention = 2131230834;
+        public static int lookup_phone = 2131230841;
+        public static int message = 2131230842;
+        public static int paste = 2131230854;
+        public static int phone_check_panel = 2131230855;
+        public static int phone_number = 2131230856;
+        public static int phone_status = 2131230857;
+        public static int progress = 2131230858;
+        public static int requested_action = 2131230862;
+        public static int result = 2131230863;
+        public static int result_body = 2131230864;
+        public static int result_score = 2131230865;
+        public static int result_title = 2131230866;
+        public static int root = 2131230869;
+        public static int scan = 2131230870;
+        public static int scroll = 2131230872;
+        public static int settings = 2131230887;
+        public static int status = 2131230899;
+        public static int text_check_panel = 2131230920;
+        public static int toolkit = 2131230925;
+        public static int verification = 2131230932;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_main = 2131427356;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 2131492892;
+        public static int data_notice_analysis = 2131492911;
+        public static int data_notice_back = 2131492912;
+        public static int data_notice_controls = 2131492913;
+        public static int data_notice_delete = 2131492914;
+        public static int data_notice_draft = 2131492915;
+        public static int data_notice_family = 2131492916;
+        public static int data_notice_local = 2131492917;
+        public static int data_notice_missing_delete = 2131492918;
+        public static int data_notice_open_failed = 2131492919;
+        public static int data_notice_permissions = 2131492920;
+        public static int data_notice_policy = 2131492921;
+        public static int data_notice_retention = 2131492922;
+        public static int data_notice_sdk = 2131492923;
+        public static int data_notice_sdk_short = 2131492924;
+        public static int data_notice_title = 2131492925;
+        public static int family_accept = 2131492926;
+        public static int family_accept_body = 2131492927;
+        public static int family_accept_title = 2131492928;
+        public static int family_accepted = 2131492929;
+        public static int family_account_deleted = 2131492930;
+        public static int family_account_reference = 2131492931;
+        public static int family_ack = 2131492932;
+        public static int family_ack_body = 2131492933;
+        public static int family_ack_title = 2131492934;
+        public static int family_acknowledged = 2131492935;
+        public static int family_alerts_title = 2131492936;
+        public static int family_alias_hint = 2131492937;
+        public static int family_back = 2131492938;
+        public static int family_backup_body = 2131492939;
+        public static int family_backup_cleared = 2131492940;
+        public static int family_backup_consent = 2131492941;
+        public static int family_backup_done = 2131492942;
+        public static int family_backup_title = 2131492943;
+        public static int family_cancel = 2131492944;
+        public static int family_choose_new = 2131492945;
+        public static int family_choose_recover = 2131492946;
+        public static int family_clear_failed = 2131492947;
+        public static int family_clear_local = 2131492948;
+        public static int family_cleared = 2131492949;
+        public static int family_compare_instructions = 2131492950;
+        public static int family_comparison_hint = 2131492951;
+        public static int family_comparison_pending = 2131492952;
+        public static int family_confirm_named = 2131492953;
+        public static int family_confirm_title = 2131492954;
+        public static int family_confirmed = 2131492955;
+        public static int family_consent = 2131492956;
+        public static int family_create_invite = 2131492957;
+        public static int family_delete_account = 2131492958;
+        public static int family_delete_account_body = 2131492959;
+        public static int family_delete_account_title = 2131492960;
+        public static int family_enroll = 2131492961;
+        public static int family_enrolled = 2131492962;
+        public static int family_error_401 = 2131492963;
+        public static int family_error_403 = 2131492964;
+        public static int family_error_404_409 = 2131492965;
+        public static int family_error_429 = 2131492966;
+        public static int family_error_503 = 2131492967;
+        public static int family_error_enroll_conflict = 2131492968;
+        public static int family_error_http = 2131492969;
+        public static int family_error_network = 2131492970;
+        public static int family_error_storage = 2131492971;
+        public static int family_error_unreadable = 2131492972;
+        public static int family_expired_registration = 2131492973;
+        public static int family_expires = 2131492974;
+        public static int family_from = 2131492975;
+        public static int family_help = 2131492976;
+        public static int family_identity = 2131492977;
+        public static int family_individual_code_hint = 2131492978;
+        public static int family_individual_consent = 2131492979;
+        public static int family_individual_denied = 2131492980;
+        public static int family_individual_disabled = 2131492981;
+        public static int family_individual_intro = 2131492982;
+        public static int family_individual_missing = 2131492983;
+        public static int family_individual_pending = 2131492984;
+        public static int family_individual_remove_body = 2131492985;
+        public static int family_individual_reset_body = 2131492986;
+        public static int family_intro = 2131492987;
+        public static int family_invalid_comparison = 2131492988;
+        public static int family_invalid_invite = 2131492989;
+        public static int family_invalid_server = 2131492990;
+        public static int family_invite_created = 2131492991;
+        public static int family_invite_hint = 2131492992;
+        public static int family_join = 2131492993;
+        public static int family_language_changed = 2131492994;
+        public static int family_last_checked = 2131492995;
+        public static int family_lost_body = 2131492996;
+        public static int family_lost_phone = 2131492997;
+        public static int family_lost_title = 2131492998;
+        public static int family_missing_consent = 2131492999;
+        public static int family_no_alerts = 2131493000;
+        public static int family_no_pairs = 2131493001;
+        public static int family_ok = 2131493002;
+        public static int family_old_expired = 2131493003;
+        public static int family_open = 2131493004;
+        public static int family_open_body = 2131493005;
+        public static int family_open_named = 2131493006;
+        public static int family_open_title = 2131493007;
+        public static int family_opened = 2131493008;
+        public static int family_pairs_title = 2131493009;
+        public static int family_pending_backup = 2131493010;
+        public static int family_pending_backup_body = 2131493011;
+        public static int family_pending_cleanup_failed = 2131493012;
+        public static int family_pending_enrollment = 2131493013;
+        public static int family_pending_retry = 2131493014;
+        public static int family_plain_alias = 2131493015;
+        public static int family_preview = 2131493016;
+        public static int family_preview_title = 2131493017;
+        public static int family_privacy = 2131493018;
+        public static int family_recover_submit = 2131493019;
+        public static int family_recovery = 2131493020;
+        public static int family_recovery_body = 2131493021;
+        public static int family_recovery_code_hint = 2131493022;
+        public static int family_recovery_completed = 2131493023;
+        public static int family_recovery_consent = 2131493024;
+        public static int family_recovery_title = 2131493025;
+        public static int family_refresh = 2131493026;
+        public static int family_refresh_failed_after = 2131493027;
+        public static int family_refreshed = 2131493028;
+        public static int family_remove = 2131493029;
+        public static int family_remove_body = 2131493030;
+        public static int family_remove_device = 2131493031;
+        public static int family_remove_title = 2131493032;
+        public static int family_removed = 2131493033;
+        public static int family_removed_local_failed = 2131493034;
+        public static int family_request_ends = 2131493035;
+        public static int family_reset = 2131493036;
+        public static int family_reset_body = 2131493037;
+        public static int family_reset_title = 2131493038;
+        public static int family_resume_setup = 2131493039;
+        public static int family_retry_body = 2131493040;
+        public static int family_retry_enroll = 2131493041;
+        public static int family_retry_named = 2131493042;
+        public static int family_revoke = 2131493043;
+        public static int family_revoke_body = 2131493044;
+        public static int family_revoke_named = 2131493045;
+        public static int family_revoke_title = 2131493046;
+        public static int family_revoked = 2131493047;
+        public static int family_secret_hint = 2131493048;
+        public static int family_select_consent = 2131493049;
+        public static int family_send = 2131493050;
+        public static int family_send_body = 2131493051;
+        public static int family_send_named = 2131493052;
+        public static int family_send_title = 2131493053;
+        public static int family_server_alias = 2131493054;
+        public static int family_server_hint = 2131493055;
+        public static int family_setup_save_failed = 2131493056;
+        public static int family_stale = 2131493057;
+        public static int family_state_active = 2131493058;
+        public static int family_state_expired = 2131493059;
+        public static int family_state_pending = 2131493060;
+        public static int family_state_revoked = 2131493061;
+        public static int family_state_unknown = 2131493062;
+        public static int family_status_acknowledged = 2131493063;
+        public static int family_status_cancelled = 2131493064;
+        public static int family_status_opened = 2131493065;
+        public static int family_status_requested = 2131493066;
+        public static int family_stored = 2131493067;
+        public static int family_title = 2131493068;
+        public static int family_to = 2131493069;
+        public static int family_unavailable_registration = 2131493070;
+        public static int family_verified = 2131493071;
+        public static int family_wait_inviter = 2131493072;
+        public static int family_welcome = 2131493073;
+        public static int family_working = 2131493074;
+        public static int sdk_consent_body = 2131493075;
+        public static int sdk_consent_decline = 2131493076;
+        public static int sdk_consent_details = 2131493077;
+        public static int sdk_consent_enable = 2131493078;
+        public static int sdk_consent_title = 2131493079;
+        public static int sdk_consent_waiting = 2131493080;
+        public static int sdk_privacy_google = 2131493081;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int AppTheme = 2131558405;
+    }
+
+    public static final class xml {
+        private xml() {}
+        public static int capture_paths = 2131689472;
+        public static int debug_network_security = 2131689473;
+    }
+}
