@@ -1,0 +1,99 @@
+package in.valranix.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+
+/** Finds and drives views as a person would, and waits for background work to land. */
+final class Screens {
+    private static StandInServer server;
+
+    private Screens() {}
+
+    /** The stand-in server of this test run, with the phone's keystore and trust set up. */
+    static synchronized StandInServer server() throws Exception {
+        standin.AndroidKeyStore.install();
+        if (server == null) {
+            standin.AndroidKeyStore.trust();
+            server = StandInServer.start(0);
+        }
+        return server;
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof EditText && ((EditText) root).getHint() != null
+                && ((EditText) root).getHint().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static View find(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    static boolean shows(Activity activity, String text) { return find(activity, text) != null; }
+
+    static void click(Activity activity, String label) {
+        View view = find(activity, label);
+        assertNotNull("No view shows " + label, view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, String hint, String text) {
+        EditText field = (EditText) find(activity, hint);
+        assertNotNull("No field for " + hint, field);
+        field.setText(text);
+    }
+
+    static AlertDialog dialog() { return (AlertDialog) ShadowDialog.getLatestDialog(); }
+
+    /** Clicks a dialog button by its label. */
+    static void press(AlertDialog dialog, String label) {
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+            Button button = dialog.getButton(which);
+            if (button != null && button.getText().toString().equals(label)) {
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        fail("No dialog button " + label);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for ML Kit's Devanagari-script text recognizer options.
+package com.google.mlkit.vision.text.devanagari;
+
+import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
+
+public final class DevanagariTextRecognizerOptions implements TextRecognizerOptionsInterface {
+    private DevanagariTextRecognizerOptions() {}
+
+    @Override public String tesseractLanguage() { return "hin"; }
+
+    public static final class Builder {
+        public DevanagariTextRecognizerOptions build() { return new DevanagariTextRecognizerOptions(); }
+    }
+}
