@@ -1,17 +1,19 @@
 package in.valranix.app;
 
 import java.io.IOException;
+import java.util.Locale;
 
 /** The rules every cloud request and saved credential must meet before anything is sent. */
 final class CloudPolicy {
   private CloudPolicy() {}
 
   /**
-   * The canonical origin, by the rule of AnalysisClient.normalizeServer. Plain http for the local
-   * development hosts passes only when debug is set as well.
+   * The canonical origin, by the rule of AnalysisClient.normalizeServer, in lower case as scheme and
+   * host are case-insensitive. Plain http for the local development hosts passes only when debug
+   * is set as well.
    */
   static String origin(String value, boolean debug) {
-    String origin = AnalysisClient.normalizeServer(value == null ? "" : value);
+    String origin = AnalysisClient.normalizeServer(value == null ? "" : value).toLowerCase(Locale.ROOT);
     if (!debug && !origin.startsWith("https://")) {
       throw new IllegalArgumentException("Enter an HTTPS server origin, such as https://your-server.example.");
     }

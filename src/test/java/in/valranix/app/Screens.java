@@ -35,6 +35,16 @@ final class Screens {
         return server;
     }
 
+    /** Saves access to the stand-in server as CloudAccessActivity does after verification. */
+    static String saveAccess(android.content.Context context) throws Exception {
+        String key = server().issueKey();
+        String origin = server().origin();
+        new CloudCredentials(context).save(CloudCredentials.verified(origin, key,
+                new CloudAccessClient().request(origin, key, "GET", "/v1/access/status", null),
+                System.currentTimeMillis() / 1000L));
+        return key;
+    }
+
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 60_000;
         while (true) {
@@ -91,6 +101,22 @@ final class Screens {
             }
         }
         fail("No dialog button " + label);
+    }
+
+    /** The first text field of a dialog. */
+    static EditText field(AlertDialog dialog) {
+        return first(dialog.getWindow().getDecorView());
+    }
+
+    private static EditText first(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = first(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static String text(Activity activity, int id) {
