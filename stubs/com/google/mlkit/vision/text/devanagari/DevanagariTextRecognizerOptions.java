@@ -6,7 +6,8 @@ import com.google.mlkit.vision.text.TextRecognizerOptionsInterface;
 public final class DevanagariTextRecognizerOptions implements TextRecognizerOptionsInterface {
     private DevanagariTextRecognizerOptions() {}
 
-    @Override public String tesseractLanguage() { return "hin"; }
+    // Like ML Kit's Devanagari model, it reads Latin script as well.
+    @Override public String tesseractLanguage() { return "eng+hin"; }
 
     public static final class Builder {
         public DevanagariTextRecognizerOptions build() { return new DevanagariTextRecognizerOptions(); }
