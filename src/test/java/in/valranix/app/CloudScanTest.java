@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -43,7 +44,7 @@ public class CloudScanTest {
     }
 
     private void scan(MainActivity main, String text) throws Exception {
-        Screens.type(main, "Paste", text);
+        ((EditText) main.findViewById(R.id.message)).setText(text);
         ((CheckBox) main.findViewById(R.id.consent)).setChecked(true);
         Screens.click(main, main.<TextView>findViewById(R.id.scan).getText().toString());
         Screens.waitFor(() -> main.findViewById(R.id.result).getVisibility() == View.VISIBLE
@@ -99,7 +100,7 @@ public class CloudScanTest {
         MainActivity main = mainWithServer(new Intent());
         Screens.click(main, "Scan message");
         assertEquals("Enter between 1 and 10,000 characters.", Screens.text(main, R.id.status));
-        Screens.type(main, "Paste", "Your parcel is held, pay the fee");
+        ((EditText) main.findViewById(R.id.message)).setText("Your parcel is held, pay the fee");
         Screens.click(main, "Scan message");
         assertEquals("Confirm that you want to send this message or QR / UPI text to the displayed server.",
                 Screens.text(main, R.id.status));

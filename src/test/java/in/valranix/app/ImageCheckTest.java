@@ -102,7 +102,7 @@ public class ImageCheckTest {
         shadowOf(capture).receiveResult(camera, Activity.RESULT_OK, null);
         Intent toReview = shadowOf(capture).getNextStartedActivityForResult().intent;
         ImageReviewActivity review = review(toReview);
-        assertTrue(((EditText) Screens.find(review, "Extracted text")).getText().toString().contains("electricity"));
+        assertTrue(Screens.first(review.getWindow().getDecorView()).getText().toString().contains("electricity"));
         shadowOf(capture).receiveResult(toReview, Activity.RESULT_OK, use(review));
         assertTrue(capture.isFinishing());
         assertEquals(0, new File(context.getCacheDir(), "captures").listFiles().length);
@@ -135,7 +135,7 @@ public class ImageCheckTest {
         ImageReviewActivity review = Robolectric.buildActivity(ImageReviewActivity.class, toReview).setup().get();
         Screens.press(Screens.dialog(), "Not now");
         assertTrue(review.isFinishing());
-        assertEquals("", ((EditText) Screens.find(review, "Extracted text")).getText().toString());
+        assertEquals("", Screens.first(review.getWindow().getDecorView()).getText().toString());
         assertTrue(Screens.shows(review, "Waiting for your permission"));
     }
 

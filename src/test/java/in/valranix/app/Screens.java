@@ -55,14 +55,20 @@ final class Screens {
         }
     }
 
+    /** The view showing exactly this text, else the first one containing it. */
     static View find(View root, String text) {
+        View exact = find(root, text, true);
+        return exact != null ? exact : find(root, text, false);
+    }
+
+    private static View find(View root, String text, boolean exact) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
-        if (root instanceof EditText && ((EditText) root).getHint() != null
-                && ((EditText) root).getHint().toString().contains(text)) return root;
+        CharSequence shown = root instanceof EditText && ((EditText) root).getText().length() == 0
+                ? ((EditText) root).getHint() : root instanceof TextView ? ((TextView) root).getText() : null;
+        if (shown != null && (exact ? shown.toString().equals(text) : shown.toString().contains(text))) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
+                View found = find(((ViewGroup) root).getChildAt(i), text, exact);
                 if (found != null) return found;
             }
         }
@@ -108,7 +114,7 @@ final class Screens {
         return first(dialog.getWindow().getDecorView());
     }
 
-    private static EditText first(View view) {
+    static EditText first(View view) {
         if (view instanceof EditText) return (EditText) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
