@@ -18,7 +18,7 @@ RULES = [
      "Uses threats such as arrest, a blocked account or a KYC deadline.",
      "Officials do not settle cases by phone or message. Hang up and check through an official number."),
     ("urgency", 15,
-     r"\b(urgent|immediately|right now|within \d+ ?(minutes?|hours?|hrs?)|today only|last chance|expires? (today|soon)|act now)\b|तुरंत|जल्दी|अभी",
+     r"\b(urgent|immediately|right now|(with)?in \d+ ?(minutes?|hours?|hrs?)|today only|last chance|expires? (today|soon)|act now)\b|तुरंत|जल्दी|अभी",
      "Pushes you to act immediately.",
      "Pause. Real requests can wait while you verify them."),
     ("payment_request", 20,

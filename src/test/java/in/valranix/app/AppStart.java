@@ -19,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The start: launches MainActivity as the launcher does, prints the texts on its screen and
  * writes target/screen.png. Run it with README's start command; the test run leaves it out.
+ * Given -Dorigin, it saves that server through the Server dialog; given -Dkey as well, it verifies
+ * the key in Cloud access; given -Dmessage, it types the message and taps Scan with consent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -28,6 +30,27 @@ public class AppStart {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        String origin = System.getProperty("origin"), key = System.getProperty("key"), message = System.getProperty("message");
+        if (origin != null) {
+            Screens.click(activity, "Server");
+            Screens.field(Screens.dialog()).setText(origin);
+            Screens.press(Screens.dialog(), "Save");
+        }
+        if (origin != null && key != null) {
+            Activity access = Robolectric.buildActivity(CloudAccessActivity.class,
+                    new Intent().putExtra("origin", origin)).setup().get();
+            Screens.type(access, "Individual cloud access key", key);
+            Screens.click(access, "Verify and save access");
+            Screens.waitFor(() -> !Screens.shows(access, "Contacting the displayed server"));
+            System.out.println("== Cloud access ==");
+            print(access.getWindow().getDecorView());
+        }
+        if (message != null) {
+            ((TextView) activity.findViewById(R.id.message)).setText(message);
+            ((android.widget.CheckBox) activity.findViewById(R.id.consent)).setChecked(true);
+            Screens.click(activity, "Scan message");
+            Screens.waitFor(() -> !Screens.text(activity, R.id.status).startsWith("Contacting"));
+        }
         View screen = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         print(screen);
