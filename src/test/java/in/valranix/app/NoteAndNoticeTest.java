@@ -96,7 +96,7 @@ public class NoteAndNoticeTest {
         return keys;
     }
 
-    @Test public void dataNoticeShowsItsTextsAndSaysThatNoLinkIsSet() {
+    @Test public void dataNoticeOpensFromItsScreensAndSaysThatNoLinkIsSet() throws Exception {
         DataNoticeActivity notice = Robolectric.buildActivity(DataNoticeActivity.class).setup().get();
         for (int id : new int[] {R.string.data_notice_title, R.string.data_notice_local, R.string.data_notice_analysis,
                 R.string.data_notice_family, R.string.data_notice_sdk, R.string.data_notice_permissions,
@@ -107,6 +107,15 @@ public class NoteAndNoticeTest {
         assertTrue(Screens.shows(notice, notice.getString(R.string.data_notice_missing_delete)));
         Screens.click(notice, "Open privacy policy");
         assertTrue(Screens.shows(notice, notice.getString(R.string.data_notice_open_failed)));
+
+        FamilyActivity family = Robolectric.buildActivity(FamilyActivity.class).setup().get();
+        Screens.waitFor(() -> Screens.shows(family, "Data notice"));
+        Screens.click(family, "Data notice");
+        assertEquals(DataNoticeActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+        ImageReviewActivity review = Robolectric.buildActivity(ImageReviewActivity.class).setup().get();
+        Screens.press(Screens.dialog(), "Data notice");
+        assertEquals(DataNoticeActivity.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Screens.dialog().isShowing());
 
         context.getSharedPreferences("intervention_ui", Context.MODE_PRIVATE).edit().putBoolean("hindi", true).apply();
         assertTrue(Screens.shows(Robolectric.buildActivity(DataNoticeActivity.class).setup().get(), "डेटा सूचना"));
