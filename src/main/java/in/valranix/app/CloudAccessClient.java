@@ -83,29 +83,34 @@ final class CloudAccessClient {
         }
         throw new Failure(code, message);
       }
-      String contentType = c.getContentType();
-      if (contentType == null
-          || !contentType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT)
-              .equals("application/json")) {
-        throw new IOException("Unexpected cloud response");
-      }
-      try (InputStream input = c.getInputStream();
-           ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = input.read(buffer)) != -1) {
-          // Stops reading past 128,000 bytes or once interrupted.
-          if (output.size() + n > 128_000 || Thread.currentThread().isInterrupted()) {
-            throw new IOException("Cloud response unavailable");
-          }
-          output.write(buffer, 0, n);
-        }
-        return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
-      }
+      return json(c);
     } finally {
       c.disconnect();
       // Cleared only if a newer request has not already replaced it.
       if (active == c) active = null;
+    }
+  }
+
+  /** A 200 reply's JSON body: application/json only, at most 128,000 bytes, read until interrupted. */
+  static JSONObject json(HttpURLConnection c) throws Exception {
+    String contentType = c.getContentType();
+    if (contentType == null
+        || !contentType.split(";", 2)[0].trim().toLowerCase(Locale.ROOT)
+            .equals("application/json")) {
+      throw new IOException("Unexpected cloud response");
+    }
+    try (InputStream input = c.getInputStream();
+         ByteArrayOutputStream output = new ByteArrayOutputStream()) {
+      byte[] buffer = new byte[4096];
+      int n;
+      while ((n = input.read(buffer)) != -1) {
+        // Stops reading past 128,000 bytes or once interrupted.
+        if (output.size() + n > 128_000 || Thread.currentThread().isInterrupted()) {
+          throw new IOException("Cloud response unavailable");
+        }
+        output.write(buffer, 0, n);
+      }
+      return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
     }
   }
 

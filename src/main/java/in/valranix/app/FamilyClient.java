@@ -1,13 +1,10 @@
 package in.valranix.app;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -64,21 +61,7 @@ final class FamilyClient {
       }
       int code = c.getResponseCode();
       if (code != 200) throw new Failure(code);
-      String type = c.getContentType();
-      if (type == null || !type.split(";", 2)[0].trim().toLowerCase(Locale.ROOT)
-          .equals("application/json")) throw new IOException("Unexpected family response");
-      try (InputStream input = c.getInputStream();
-           ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = input.read(buffer)) != -1) {
-          if (output.size() + n > 128_000 || Thread.currentThread().isInterrupted()) {
-            throw new IOException("Family response unavailable");
-          }
-          output.write(buffer, 0, n);
-        }
-        return new JSONObject(output.toString(StandardCharsets.UTF_8.name()));
-      }
+      return CloudAccessClient.json(c);
     } finally {
       c.disconnect();
       if (active == c) active = null;
