@@ -44,16 +44,16 @@ final class FamilyCredentials {
 
   /** Lowercase hex SHA-256 of the UTF-8 text; the server keeps only this of a backup code. */
   static String secretHash(String secret) throws Exception {
-    StringBuilder out = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8))) {
-      out.append(String.format("%02x", b));
-    }
-    return out.toString();
+    return hex(MessageDigest.getInstance("SHA-256").digest(secret.getBytes(StandardCharsets.UTF_8)));
   }
 
   private static String randomHex() {
     byte[] bytes = new byte[32];
     new SecureRandom().nextBytes(bytes);
+    return hex(bytes);
+  }
+
+  private static String hex(byte[] bytes) {
     StringBuilder out = new StringBuilder();
     for (byte b : bytes) out.append(String.format("%02x", b));
     return out.toString();
