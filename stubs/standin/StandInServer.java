@@ -135,9 +135,7 @@ public final class StandInServer {
             byte[] raw = exchange.getRequestBody().readNBytes(64_000);
             JSONObject body = raw.length == 0 ? new JSONObject() : new JSONObject(new String(raw, StandardCharsets.UTF_8));
             String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
-            JSONObject result;
-            synchronized (this) { result = route(route, bearer, body); }
-            reply = result;
+            synchronized (this) { reply = route(route, bearer, body); }
         } catch (Refused refused) {
             status = refused.status;
             reply = new JSONObject();
