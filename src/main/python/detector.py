@@ -14,7 +14,7 @@ RULES = [
      "Asks for an OTP, PIN, CVV or password.",
      "Never share an OTP, UPI PIN, CVV or password. Banks and officials never ask for them."),
     ("threat", 25,
-     r"\b(arrest|police|cbi|customs|court|legal action|warrant|fir|penalty|fine|suspend|blocked|deactivat|frozen|kyc)\w*|गिरफ्तार|पुलिस|ब्लॉक|केवाईसी",
+     r"\b(arrest\w*|police|cbi|customs|court|legal action|warrant|fir|penalty|fine|suspend\w*|blocked|deactivat\w*|frozen|kyc)\b|गिरफ्तार|पुलिस|ब्लॉक|केवाईसी",
      "Uses threats such as arrest, a blocked account or a KYC deadline.",
      "Officials do not settle cases by phone or message. Hang up and check through an official number."),
     ("urgency", 15,
@@ -34,7 +34,7 @@ RULES = [
      "Asks you to install an app or share your screen.",
      "Do not install apps or share your screen on a stranger's request."),
     ("prize_or_job", 20,
-     r"\b(won|winner|lottery|prize|reward|gift|lucky draw|work from home|part[ -]time job|earn (rs|₹|inr)?\s?\d+|per day|task based|investment|double your)\b|इनाम|लॉटरी",
+     r"\b(won(?!['’]t)|winner|lottery|prize|reward|gift|lucky draw|work from home|part[ -]time job|earn (rs|₹|inr)?\s?\d+|per day|task based|investment|double your)\b|इनाम|लॉटरी",
      "Promises a prize, easy job income or returns.",
      "Unexpected prizes and easy jobs that need a fee or deposit are a common trap."),
 ]

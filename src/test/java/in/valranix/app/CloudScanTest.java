@@ -83,9 +83,19 @@ public class CloudScanTest {
         assertTrue(Screens.text(main, R.id.result_body).contains("Asks for an OTP, PIN, CVV or password."));
         assertTrue(Screens.text(main, R.id.result_score).startsWith("Risk score 100/100"));
 
-        scan(main, "Hi, are we still meeting for lunch at one?");
-        assertEquals("Needs verification", Screens.text(main, R.id.result_title));
-        assertTrue(Screens.text(main, R.id.result_score).startsWith("Risk score 0/100"));
+        for (String plain : new String[] {"Hi, are we still meeting for lunch at one?",
+                "Happy birthday! First cake slice is yours.", "Warranty card attached, thanks for the courtesy.",
+                "The finest fire safety kit is here.", "I won't be home for dinner"}) {
+            scan(main, plain);
+            assertEquals(plain, "Needs verification", Screens.text(main, R.id.result_title));
+            assertTrue(plain, Screens.text(main, R.id.result_score).startsWith("Risk score 0/100"));
+        }
+        for (String threat : new String[] {"An FIR is filed against you", "A warrant is out", "Your account is suspended"}) {
+            scan(main, threat);
+            assertTrue(threat, Screens.text(main, R.id.result_body).contains("Uses threats such as arrest, a blocked account or a KYC deadline."));
+        }
+        scan(main, "Congratulations, you have won");
+        assertTrue(Screens.text(main, R.id.result_body).contains("Promises a prize, easy job income or returns."));
     }
 
     @Test public void upiModeAddsThePhonesUpiGuidance() throws Exception {
