@@ -60,6 +60,7 @@ public class AppStart {
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, height);
+        screen.jumpDrawablesToCurrentState();
         Bitmap picture = Bitmap.createBitmap(1080, height, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
