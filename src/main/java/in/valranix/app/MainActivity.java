@@ -120,7 +120,7 @@ public final class MainActivity extends Activity {
             @Override public void afterTextChanged(Editable s) { }
         });
         RadioGroup type = findViewById(R.id.check_type);
-        consent.setChecked(true);
+        consent.setChecked(false);
         type.setOnCheckedChangeListener((group,id) -> updateCheckType(id));
         phoneNumber.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s,int i,int c,int a) { }

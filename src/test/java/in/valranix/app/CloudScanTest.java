@@ -123,13 +123,16 @@ public class CloudScanTest {
 
     @Test public void serverDialogRefusesAPlainHttpOriginAndKeepsConsent() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        CheckBox consent = main.findViewById(R.id.consent);
+        assertFalse(consent.isChecked());
+        consent.setChecked(true);
         Screens.click(main, "Server");
         AlertDialog dialog = Screens.dialog();
         Screens.field(dialog).setText("http://scan-server.example");
         Screens.press(dialog, "Save");
         assertTrue(dialog.isShowing());
         assertTrue(Screens.field(dialog).getError().toString().startsWith("Enter an HTTPS server origin"));
-        assertTrue(((CheckBox) main.findViewById(R.id.consent)).isChecked());
+        assertTrue(consent.isChecked());
     }
 
     @Test public void cloudPolicyRules() throws Exception {
