@@ -152,20 +152,24 @@ public final class ImageReviewActivity extends Activity {
             status.setText("Reading Hindi/English text and QR content on this phone…");
             // Restarts the 35-second deadline for this attempt.
             timer.removeCallbacks(deadline); timer.postDelayed(deadline, 35_000L);
+            // A retry after a timeout replaces the reader, so callbacks of an older attempt see
+            // that it is no longer theirs.
+            LocalImageReader attempt = reader;
             worker.submit(() -> { try {
                 // Covers shutdownNow from onDestroy before the task starts.
                 if (isDestroyed() || Thread.currentThread().isInterrupted()) return;
                 com.google.mlkit.common.MlKit.initialize(getApplicationContext());
-                // Results are applied only if the screen still exists and the deadline has not
-                // fired. A read finishing after the timeout is discarded.
-                LocalImageReader.Reading r = reader.read(getContentResolver(), uri); runOnUiThread(() -> { if (isDestroyed() || expired) return;
+                // Results are applied only if the screen still exists, the deadline has not
+                // fired and no retry has replaced this attempt. A read finishing after the timeout
+                // is discarded.
+                LocalImageReader.Reading r = attempt.read(getContentResolver(), uri); runOnUiThread(() -> { if (isDestroyed() || expired || attempt != reader) return;
                     done = true; timer.removeCallbacks(deadline); incomplete = r.incomplete; preview.setImageBitmap(r.image); details.setText(r.qrSummary);
                     extracted.setText(r.text); extracted.setEnabled(true); reviewed.setEnabled(true); status.setText(
                         incomplete
                             ? "Reading incomplete or uncertain. Correct what you can; the scan will retain a verification warning."
                             : "Content recovered. OCR can miss or misread details. Review before continuing; nothing has been scanned or opened.");
                     updateUse(); }); }
-                catch (Exception | OutOfMemoryError e) { runOnUiThread(() -> { if (isDestroyed() || expired) return;
+                catch (Exception | OutOfMemoryError e) { runOnUiThread(() -> { if (isDestroyed() || expired || attempt != reader) return;
                     done = true; timer.removeCallbacks(deadline); retry.setVisibility(View.VISIBLE);
                     // IOException messages are shown as they are; every other failure gets generic
                     // text.

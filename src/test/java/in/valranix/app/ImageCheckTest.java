@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -29,6 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -137,6 +141,25 @@ public class ImageCheckTest {
         assertTrue(review.isFinishing());
         assertEquals("", Screens.first(review.getWindow().getDecorView()).getText().toString());
         assertTrue(Screens.shows(review, "Waiting for your permission"));
+    }
+
+    @Test public void retryAfterATimeoutShowsOnlyTheNewReading() throws Exception {
+        File captures = new File(context.getCacheDir(), "captures"), slow = new File(captures, "slow.png"), pipe = new File(captures, "pipe");
+        image("ready.png", new String[] {"KYC pending, account blocked"});
+        assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+        Files.createLink(slow.toPath(), pipe.toPath());
+        ImageReviewActivity review = Robolectric.buildActivity(ImageReviewActivity.class, new Intent()
+                .setData(FileProvider.getUriForFile(context, "in.valranix.app.captures", slow))).setup().get();
+        Screens.press(Screens.dialog(), "Read image");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(35));
+        Screens.click(review, "Retry reading this image");
+        // The timed-out read still waits on the pipe; the retry finds the image in its place.
+        Files.move(new File(captures, "ready.png").toPath(), slow.toPath(), StandardCopyOption.ATOMIC_MOVE);
+        Thread writer = new Thread(() -> { try { new FileOutputStream(pipe).close(); } catch (IOException ignored) { } });
+        writer.setDaemon(true);
+        writer.start();
+        Screens.waitFor(() -> !Screens.shows(review, "Reading Hindi/English text"));
+        assertTrue(Screens.shows(review, "Content recovered"));
     }
 
     @Test public void nonContentImageIsRefused() {
