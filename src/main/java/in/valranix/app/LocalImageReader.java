@@ -200,7 +200,10 @@ final class LocalImageReader {
                 // A payee is taken only from a well-formed payment request.
                 if (preview.paymentRequest && !preview.malformed) {
                     Matcher qrPayee = QR_PAYEE.matcher(preview.summary);
-                    if (qrPayee.find()) qrPayeeIds.add(qrPayee.group(1).trim());
+                    // The same payee in several QR codes counts once, ignoring case.
+                    if (qrPayee.find() && qrPayeeIds.stream().noneMatch(qrPayee.group(1).trim()::equalsIgnoreCase)) {
+                        qrPayeeIds.add(qrPayee.group(1).trim());
+                    }
                 }
                 if (combined.length() > 0) combined.append("\n\n");
                 combined.append("QR content (unverified):\n").append(QrPreview.visible(value));
