@@ -151,7 +151,7 @@ public final class MainActivity extends Activity {
         // Each tool button opens a screen: UPI and phone reopen this activity with a check_type
         // extra that receiveShare applies; the rest open their own activities. Buttons are at
         // least 60dp tall.
-        for (int i=0;i<labels.length;i++){String tool=tools[i]; Button item=new Button(this);item.setText(labels[i]);item.setAllCaps(false);item.setMinHeight(Math.round(60*getResources().getDisplayMetrics().density));toolkit.addView(item,new LinearLayout.LayoutParams(-1,-2)); item.setOnClickListener(v->{if("upi".equals(tool)||"phone".equals(tool))startActivity(new android.content.Intent(this,MainActivity.class).putExtra("check_type",tool));else if("trusted".equals(tool))startActivity(new android.content.Intent(this,EmergencyActivity.class));else if("assistant".equals(tool))startActivity(new android.content.Intent(this,AssistantActivity.class).putExtra("origin",serverOrigin));else startActivity(new android.content.Intent(this,ProtectionActivity.class).putExtra("tool",tool));});}
+        for (int i=0;i<labels.length;i++){String tool=tools[i]; Button item=new Button(this);item.setText(labels[i]);item.setAllCaps(false);item.setMinHeight(Math.round(60*getResources().getDisplayMetrics().density));toolkit.addView(item,new LinearLayout.LayoutParams(-1,-2)); item.setOnClickListener(v->{if("upi".equals(tool)||"phone".equals(tool))startActivity(new Intent(this,MainActivity.class).putExtra("check_type",tool));else if("trusted".equals(tool))startActivity(new Intent(this,EmergencyActivity.class));else if("assistant".equals(tool))startActivity(new Intent(this,AssistantActivity.class).putExtra("origin",serverOrigin));else startActivity(new Intent(this,ProtectionActivity.class).putExtra("tool",tool));});}
 
         intention = contextSpinner(R.id.intention, new String[]{"Not sure","Receive money / refund","Pay for something I chose","Account or phone help","Other"});
         initiation = contextSpinner(R.id.initiation, new String[]{"Not sure","They contacted me","I started this myself"});
@@ -174,7 +174,7 @@ public final class MainActivity extends Activity {
      * Switching check type always invalidates the current scan because the panels, hint and UPI
      * assessment all change with it.
      */
-    private void updateCheckType(int id){upiMode=id==R.id.check_upi;boolean phone=id==R.id.check_phone;boolean messageCheck=!upiMode&&!phone;findViewById(R.id.text_check_panel).setVisibility(phone?View.GONE:View.VISIBLE);findViewById(R.id.phone_check_panel).setVisibility(phone?View.VISIBLE:View.GONE);findViewById(R.id.context_toggle).setVisibility(phone?View.GONE:View.VISIBLE);if(phone)findViewById(R.id.context_details).setVisibility(View.GONE);findViewById(R.id.input_label).setVisibility(messageCheck||upiMode?View.VISIBLE:View.GONE);((TextView)findViewById(R.id.input_label)).setText(upiMode?"QR / UPI DETAILS TO CHECK":"MESSAGE TO CHECK");message.setHint(upiMode?"Paste a UPI ID, QR payload or payment request…":"Paste a message, or share text here from another app…");((TextView)findViewById(R.id.input_source)).setText(upiMode?"Enter a UPI ID or review QR text from an image. The server checks text for warning signs; it does not query account ownership or a fraud database.":"Share text or an image here from another app, or choose one image. Images are read on this phone; reviewed text is sent only when you tap Scan.");scan.setVisibility(phone?View.GONE:View.VISIBLE);scan.setText(upiMode?"Check QR / UPI text":"Scan message");invalidateScan();updateDestination();if(phone){status.setText("Phone lookup uses the official I4C site. ScamHawk does not query a phone reputation database.");}else{status.setText(serverOrigin.isEmpty()?"Connect a trusted analysis server in Server settings before scanning.":"Server check is selected. Nothing is sent until you tap Scan.");}}
+    private void updateCheckType(int id){upiMode=id==R.id.check_upi;boolean phone=id==R.id.check_phone;boolean messageCheck=!upiMode&&!phone;findViewById(R.id.text_check_panel).setVisibility(phone?View.GONE:View.VISIBLE);findViewById(R.id.phone_check_panel).setVisibility(phone?View.VISIBLE:View.GONE);findViewById(R.id.context_toggle).setVisibility(phone?View.GONE:View.VISIBLE);if(phone)findViewById(R.id.context_details).setVisibility(View.GONE);findViewById(R.id.input_label).setVisibility(messageCheck||upiMode?View.VISIBLE:View.GONE);((TextView)findViewById(R.id.input_label)).setText(upiMode?"QR / UPI DETAILS TO CHECK":"MESSAGE TO CHECK");message.setHint(upiMode?"Paste a UPI ID, QR payload or payment request…":"Paste a message, or share text here from another app…");inputSource.setText(upiMode?"Enter a UPI ID or review QR text from an image. The server checks text for warning signs; it does not query account ownership or a fraud database.":"Share text or an image here from another app, or choose one image. Images are read on this phone; reviewed text is sent only when you tap Scan.");scan.setVisibility(phone?View.GONE:View.VISIBLE);scan.setText(upiMode?"Check QR / UPI text":"Scan message");invalidateScan();updateDestination();if(phone){status.setText("Phone lookup uses the official I4C site. ScamHawk does not query a phone reputation database.");}else{status.setText(serverOrigin.isEmpty()?"Connect a trusted analysis server in Server settings before scanning.":"Server check is selected. Nothing is sent until you tap Scan.");}}
 
     /**
      * Non-digits are stripped, then a leading 91 is dropped only when 12 digits remain: "+91 98765
@@ -313,12 +313,12 @@ public final class MainActivity extends Activity {
             }
             reviewImage(data.getData());
         } else if (request == REVIEW_IMAGE && result == RESULT_OK && data != null) {
-            String text = data.getStringExtra("reviewed_image_text");
+            String text = data.getStringExtra(ImageReviewActivity.EXTRA_REVIEWED_TEXT);
             if (text == null) return;
             setIncomingText(text);
             // A missing flag defaults to true, so unknown reading quality is treated as
             // incomplete.
-            incompleteImage = data.getBooleanExtra("incomplete_image_reading", true);
+            incompleteImage = data.getBooleanExtra(ImageReviewActivity.EXTRA_INCOMPLETE, true);
             inputSource.setText(incompleteImage
                     ? "Reviewed image text; reading was incomplete. Verification is still needed. Only the editable text can be sent to the server."
                     : "Reviewed image text. OCR and QR decoding can still miss details. Only the editable text can be sent to the server.");
@@ -416,14 +416,13 @@ public final class MainActivity extends Activity {
         // answers choose the label, e.g. 45 gives "Suspicious signals" in amber and 20 with pause
         // set gives "Pause before continuing".
         int risk=response.getInt("risk_score"); String label=risk>=80?"Strong scam signals":risk>=60?"High-risk signals":risk>=30?"Suspicious signals":context.pause?"Pause before continuing":context.uncertain?"Needs verification":"No strong text signals found";
-        // This local status shadows the field; the field is reached as this.status below.
-        TextView status=findViewById(R.id.result_title);status.setText(label);status.setTextColor(Color.parseColor(risk>=60?"#A52A25":risk>=30||context.pause||context.uncertain?"#8C5700":"#526157"));
+        TextView title=findViewById(R.id.result_title);title.setText(label);title.setTextColor(Color.parseColor(risk>=60?"#A52A25":risk>=30||context.pause||context.uncertain?"#8C5700":"#526157"));
         ((TextView)findViewById(R.id.result_score)).setText("Risk score "+risk+"/100 · Server text scan\nThis score is not a probability.");
         StringBuilder text=new StringBuilder(); text.append("Based on your context\n").append(context.advice).append("\n\n");
         append(text,"Why this result",response.getJSONArray("reasons")); append(text,"What to do",response.getJSONArray("advice"));
         if(!upi.isEmpty())text.append("UPI/QR format guidance (on this phone; no ownership or fraud-history lookup)\n").append(upi).append("\n\n");
         text.append(response.getString("disclaimer"));
-        ((TextView)findViewById(R.id.result_body)).setText(text.toString()); result.setVisibility(View.VISIBLE); this.status.setText("Scan complete. Verify important requests independently.");
+        ((TextView)findViewById(R.id.result_body)).setText(text.toString()); result.setVisibility(View.VISIBLE); status.setText("Scan complete. Verify important requests independently.");
         ((ScrollView)findViewById(R.id.scroll)).post(()->((ScrollView)findViewById(R.id.scroll)).smoothScrollTo(0,result.getTop())); result.sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED);
     }
     /**
