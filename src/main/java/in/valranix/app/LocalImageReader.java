@@ -181,7 +181,7 @@ final class LocalImageReader {
                     String value = barcode.getRawValue();
                     // Payloads that are null or longer than 4096 characters are skipped, but the
                     // result is then incomplete.
-                    if (value == null || value.length() > 4096) {
+                    if (value == null || value.length() > QrPreview.MAX_PAYLOAD) {
                         incomplete = true;
                         continue;
                     }
