@@ -122,15 +122,15 @@ public final class CallBlocklistActivity extends Activity {
 
   private Set<String> getNumbers() {
     // SharedPreferences forbids modifying the returned set, so callers always get a copy.
-    Set<String> saved = getSharedPreferences("local_call_safety", MODE_PRIVATE)
-        .getStringSet("blocked_numbers", null);
+    Set<String> saved = getSharedPreferences(LocalCallScreeningService.PREFS, MODE_PRIVATE)
+        .getStringSet(LocalCallScreeningService.BLOCKED_NUMBERS, null);
     return saved == null ? new HashSet<>() : new HashSet<>(saved);
   }
 
   private void save(Set<String> values) {
-    getSharedPreferences("local_call_safety", MODE_PRIVATE)
+    getSharedPreferences(LocalCallScreeningService.PREFS, MODE_PRIVATE)
         .edit()
-        .putStringSet("blocked_numbers", new HashSet<>(values))
+        .putStringSet(LocalCallScreeningService.BLOCKED_NUMBERS, new HashSet<>(values))
         .apply();
   }
 

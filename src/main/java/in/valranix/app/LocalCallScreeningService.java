@@ -44,10 +44,10 @@ public final class LocalCallScreeningService extends CallScreeningService {
      * number with fewer than seven digits never matches. A ten-digit number also matches a
      * twelve-digit one that starts with 91, in either direction.
      */
-    static boolean matchesUserBlocklist(String calledNumber, Set<String> storedE164) {
+    static boolean matchesUserBlocklist(String calledNumber, Set<String> storedNumbers) {
         String called = normalize(calledNumber);
-        if (called.length() < 7 || storedE164 == null) return false;
-        for (String entry : storedE164) {
+        if (called.length() < 7 || storedNumbers == null) return false;
+        for (String entry : storedNumbers) {
             String blocked = normalize(entry);
             if (blocked.length() < 7) continue;
             if (called.equals(blocked)) return true;
