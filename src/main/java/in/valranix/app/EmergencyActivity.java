@@ -100,7 +100,7 @@ public final class EmergencyActivity extends Activity {
     /**
      * Returns the Hindi string when hindi is set, otherwise the English one.
      */
-    private String t(String english, String indian) { return hindi ? indian : english; }
+    private String t(String english, String hindiText) { return hindi ? hindiText : english; }
 
     /**
      * Rebuilds the whole view tree. It runs on first create and again whenever the language
@@ -307,11 +307,11 @@ public final class EmergencyActivity extends Activity {
         super.onResume();
         // Uses the same default as onCreate. The screen is rebuilt only if the stored choice no
         // longer matches what is shown.
-        boolean changed = getSharedPreferences("intervention_ui", MODE_PRIVATE)
+        boolean savedHindi = getSharedPreferences("intervention_ui", MODE_PRIVATE)
                 .getBoolean("hindi", "hi".equals(Locale.getDefault().getLanguage()));
-        if (changed != hindi) {
+        if (savedHindi != hindi) {
             stopSpeech();
-            hindi = changed;
+            hindi = savedHindi;
             buildScreen();
         }
     }
