@@ -439,19 +439,19 @@ public final class FamilyActivity extends Activity {
                 ? "recover".equals(credential.optString("registration_action")) : recoveryMode;
         // A non-individual record being resumed uses the shared secret. Every other case uses a
         // hex code.
-        boolean sensitiveLogin = resume ? individual() : true;
-        EditText secret = input(root, localize(sensitiveLogin
+        boolean individualLogin = resume ? individual() : true;
+        EditText secret = input(root, localize(individualLogin
                 ? effectiveRecovery ? R.string.family_recovery_code_hint
                 : R.string.family_individual_code_hint : R.string.family_secret_hint),
                 128, true);
         CheckBox consent = new CheckBox(this); consent.setSaveEnabled(false);
         consent.setTextLocale(language);
-        consent.setText(localize(sensitiveLogin
+        consent.setText(localize(individualLogin
                 ? effectiveRecovery ? R.string.family_recovery_consent
                 : R.string.family_individual_consent : R.string.family_consent)); root.addView(consent);
         // Resuming an individual enrollment needs no code. It resends the stored device id and the
         // hash of the pending backup code.
-        if (resume && sensitiveLogin) {
+        if (resume && individualLogin) {
             button(localize(R.string.family_resume_setup), () -> {
                 if (!consent.isChecked()) {
                     info(R.string.family_title, R.string.family_select_consent);
@@ -489,10 +489,10 @@ public final class FamilyActivity extends Activity {
             catch (Exception error) { notice(R.string.family_invalid_server); render(); return; }
             if (!consent.isChecked()
                     || alias.isEmpty()
-                    || !enteredSecret.matches(sensitiveLogin
+                    || !enteredSecret.matches(individualLogin
                     ? "[0-9a-f]{64}" : "[\\x20-\\x7E]{32,128}")) {
                 new AlertDialog.Builder(this)
-                        .setMessage(localize(sensitiveLogin
+                        .setMessage(localize(individualLogin
                                 ? R.string.family_individual_missing
                                 : R.string.family_missing_consent))
                         .setPositiveButton(localize(R.string.family_ok), null).show();
@@ -506,33 +506,32 @@ public final class FamilyActivity extends Activity {
                     notice(R.string.family_plain_alias); render(); return;
                 }
             }
-            // The code is wiped from the field before the request starts and is kept only in this
-            // local.
-            secret.setText(""); final String code = enteredSecret;
-            final boolean recover = effectiveRecovery;
+            // The code is wiped from the field before the request starts and is kept only in
+            // enteredSecret.
+            secret.setText("");
             perform(Operation.ENROLL, () -> {
                 // On the first attempt, the local record is created and saved before any request.
                 // A failed request then leaves a stored record with no expiry, which render offers
                 // to resume with the same device id.
                 if (credential == null) {
-                    JSONObject next = FamilyCredentials.individual(origin, alias, recover);
+                    JSONObject next = FamilyCredentials.individual(origin, alias, effectiveRecovery);
                     saveRecord(next); credential = next;
                 }
                 JSONObject request = new JSONObject().put("device_id", credential.getString("device_id"))
                         .put("label", credential.getString("label"));
                 String endpoint = "/enroll";
-                String bearer = code;
+                String bearer = enteredSecret;
                 if (individual()) {
                     request.put("new_recovery_hash",
                             FamilyCredentials.secretHash(credential.getString("backup_pending")));
-                    endpoint = "/registration/" + (recover ? "recover" : "enroll");
+                    endpoint = "/registration/" + (effectiveRecovery ? "recover" : "enroll");
                     // Recovery sends the code as proof in the body instead of as a header.
-                    if (recover) { request.put("proof", code); bearer = null; }
+                    if (effectiveRecovery) { request.put("proof", enteredSecret); bearer = null; }
                 }
                 // This is the only call that passes a bearer. All other requests go through
                 // request() with null.
                 JSONObject response = client.request(credential, "POST", endpoint, request, bearer);
-                finishEnrollment(response, recover);
+                finishEnrollment(response, effectiveRecovery);
             });
         });
     }
